@@ -642,7 +642,8 @@ public class NfcWizardApplet extends Applet {
 	}
 	public byte[] GetResponseData(final String data) { return GetResponseData(htoa(data)); }
 	public String GetResponseDataString(final String data) {
-		return atoh(GetResponseData(htoa(data)));
+		byte[] result = GetResponseData(htoa(data));
+		return (result == null) ? "" : atoh(result);
 	}
 	public String DESFIRE_return_toto(){
 		return "toto";
@@ -652,19 +653,19 @@ public class NfcWizardApplet extends Applet {
 		System.out.println("test");
 		String[]tab = new String[3];
 		int j=0;
-		// Keep reading frames while the card answers with an additional-frame status
-		while(octet1 !=(byte) 0x00 || j>=4 ){
+		// Keep reading frames while the card answers with an additional-frame status, three at most
+		while((j==0 || octet1 ==(byte) 0xAF) && j<3 ){
 			// After the first command byte, each next one is the status byte TransmitData returns.
-			// "00" ends the loop.
+			// Only "AF" asks for the next frame; "00" or an error code ends the loop.
 			String[] frame = TransmitData( octet1, null);
 			tab[j]=frame[0];
 			j++;
 			octet1 = (byte) Integer.parseInt(frame[1], 16);
 			System.out.println("La valeur de XX :" +frame[1]);
 		}
-		// The second frame is checked. The result is only printed and does not change what is
-		// returned.
-		VerificationVersion(tab[1].trim());
+		// The second frame, when the card sent one, is checked. The result is only printed and does
+		// not change what is returned.
+		if(tab[1] != null) VerificationVersion(tab[1].trim());
 		return tab;
 		}
 	public String[] TransmitData(byte octet_1,byte[] byFrame){

@@ -141,6 +141,7 @@ public class NfcWizardAppletTest {
 		assertEquals(-1, applet.GetResponseSW("90"));
 		assertArrayEquals(new byte[] { (byte)0xCA }, applet.GetResponseData("CA9000"));
 		assertEquals("CAFE", applet.GetResponseDataString("CAFE9000"));
+		assertEquals("", applet.GetResponseDataString(""));
 	}
 
 	@Test public void convertsHex() {
