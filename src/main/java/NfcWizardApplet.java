@@ -35,7 +35,7 @@ public class NfcWizardApplet extends Applet {
 	public static final int VerboseDebug = 4;
 
 	// Fields
-	private int _verbose = 1; 
+	private int _verbose = VerboseInfo;
 	private CardTerminals _terminals = null;
 	private CardTerminal  _reader = null;
 	private Card          _card   = null;
