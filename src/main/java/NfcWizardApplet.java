@@ -10,7 +10,6 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.smartcardio.ATR;
 import javax.smartcardio.Card;
-import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CardTerminals;
@@ -207,12 +206,11 @@ public class NfcWizardApplet extends Applet {
 	public void Disconnect(final boolean reset) {
 		if(_verbose >= VerboseTrace) System.out.println("Disconnect...");
 		if(_card != null) {
-			final boolean _reset = reset;
 			try {
 				AccessController.doPrivileged(new PrivilegedExceptionAction<Boolean>() {
 					public Boolean run() {
 						try {
-							_card.disconnect(_reset);
+							_card.disconnect(reset);
 						}
 						catch (CardException e) {
 							if(_verbose > VerboseNone) e.printStackTrace();
@@ -240,8 +238,7 @@ public class NfcWizardApplet extends Applet {
 				transmitted = AccessController.doPrivileged(new PrivilegedExceptionAction<Boolean>() {
 					public Boolean run() {
 						try {
-							CardChannel _basic_channel = _card.getBasicChannel();
-							_response_apdu = _basic_channel.transmit(_command_apdu);
+							_response_apdu = _card.getBasicChannel().transmit(_command_apdu);
 						}
 						catch (CardException e) {
 							if(_verbose > VerboseNone) e.printStackTrace();
@@ -298,13 +295,13 @@ public class NfcWizardApplet extends Applet {
 	}
 	public static String btoh(final int b) {
 		// The mask keeps negative bytes to two digits, e.g. -1 gives "FF".
-		return String.format("%02X", b & 0xFF).toString().toUpperCase();
+		return String.format("%02X", b & 0xFF).toUpperCase();
 	}
 	public static String wtoh(final int w) {
-		return String.format("%04X", w & 0xFFFF).toString().toUpperCase();
+		return String.format("%04X", w & 0xFFFF).toUpperCase();
 	}
 	public static String dwtoh(final int dw) {
-		return String.format("%08X", dw & 0xFFFFFFFF).toString().toUpperCase();
+		return String.format("%08X", dw & 0xFFFFFFFF).toUpperCase();
 	}
 	public static String atoh(final byte[] tab) {
 	    StringBuffer sb = new StringBuffer();
@@ -372,30 +369,23 @@ public class NfcWizardApplet extends Applet {
 	 * first.
 	 */
 	private int UpdateCrc32(final byte nextval, final int crc) {
-		int r0 = (int)(nextval) & 0xFF;
-		int r1 = r0 ^ crc;
-		int r2 = r1 & 0xFFFFFFFF;
+		int r = (nextval & 0xFF) ^ crc;
 		for(int i = 0; i < 8; i++) {
-			if((r2 & 0x00000001) == 1) {
-				int rr1 = r2 >> 1;
+			if((r & 0x00000001) == 1) {
 				// Java's >> copies the sign bit, so masking bit 31 turns it into a logical shift.
-				int rr2 = rr1 & 0x7FFFFFFF;
-				r2 = rr2 ^ 0xEDB88320;
+				r = ((r >> 1) & 0x7FFFFFFF) ^ 0xEDB88320;
 			}
 			else {
-				int rr1 = r2 >> 1;
-				int rr2 = rr1 & 0x7FFFFFFF;
-				r2 = rr2;
+				r = (r >> 1) & 0x7FFFFFFF;
 			}
-			r2 = r2 & 0xFFFFFFFF;
 		}
-		return r2;
+		return r;
 	}
 	
 	public byte[] Crc32(final byte[] data) {
 		// Starts from all ones and applies no final inversion. Empty data therefore gives FF FF FF
 		// FF. The result is stored least significant byte first.
-		int crc = (int)0xFFFFFFFF;
+		int crc = 0xFFFFFFFF;
 		byte[] result = new byte[4];
 		for(int i = 0; i < data.length; i++) {
 			crc = UpdateCrc32(data[i], crc);
@@ -421,8 +411,7 @@ public class NfcWizardApplet extends Applet {
 		for(int i = 0; i < 4; i++) envelope[data_len + i] = crc[i];
 		// The bytes after the 0x80 marker stay zero, since new arrays are zero-filled.
 		envelope[data_len + 4] = (byte)0x80;
-		byte[] ciphered_data = encipher_cbc(envelope); 
-		return ciphered_data;
+		return encipher_cbc(envelope);
 	}
 	private byte[] envelope_receive(final byte[] data_in) {
 		if(data_in == null || (data_in.length % 16) != 0) {
@@ -615,12 +604,11 @@ public class NfcWizardApplet extends Applet {
 	public int GetResponseSW(final byte[] data) {
 		try {
 			if(data == null || data.length < 2) return -1;
-			int sw1 = (int)data[data.length - 2] & 0xFF;
-			int sw2 = (int)data[data.length - 1] & 0xFF;
+			int sw1 = data[data.length - 2] & 0xFF;
+			int sw2 = data[data.length - 1] & 0xFF;
 			// E.g. a response ending 0x90 0x00 gives 0x9000. Anything shorter than two bytes gives
 			// -1.
-			int sw = (sw1 << 8) | sw2;
-			return sw & 0xFFFF;
+			return (sw1 << 8) | sw2;
 		}
 		catch(Exception e) {
 			if(_verbose > VerboseNone) e.printStackTrace();
@@ -700,7 +688,7 @@ public class NfcWizardApplet extends Applet {
 		try {
 			result = byteArrayToHexString(_card.getBasicChannel().transmit(new CommandAPDU(infobyte)).getBytes());
 		} catch (CardException e) {
-			result = ("Exception "+e.getMessage());
+			result = "Exception "+e.getMessage();
 			System.out.println("Cette carte n'est pas une desfire");
 		}
 		result = result.trim();
@@ -745,12 +733,11 @@ public class NfcWizardApplet extends Applet {
 		}
 	}
 	static String byteArrayToHexString(byte[] b){
-		StringBuffer sb =	new java.lang.StringBuffer();
-		for(byte b_:b){
+		StringBuffer sb = new StringBuffer();
+		for(byte bt : b){
 			// Every byte gets a leading space, e.g. {0x91, 0xAF} gives " 91 AF".
-			sb.append	(String.format	(" %02X",b_));
+			sb.append(String.format(" %02X", bt));
 		}
-		String o= sb.toString().toUpperCase();
-		return	o;
+		return sb.toString().toUpperCase();
 		}
 	}
