@@ -137,13 +137,13 @@ public class NfcWizardApplet extends Applet {
 		return false;
 	}
 	public boolean IsCardPresent() {
-		boolean isp = false;
+		boolean present = false;
 		if(_verbose >= VerboseTrace) System.out.println("IsCardPresent ?");
 		if(_reader != null) {
 			try {
 				// Runs the card call with this class's own permissions, so callers further up the
 				// stack without smartcard permission do not cause a denial.
-				isp = AccessController.doPrivileged(new PrivilegedExceptionAction<Boolean>() {
+				present = AccessController.doPrivileged(new PrivilegedExceptionAction<Boolean>() {
 					public Boolean run() {
 						try {
 							if(_reader.isCardPresent())
@@ -161,15 +161,15 @@ public class NfcWizardApplet extends Applet {
 			}
 		}
 		if(_verbose >= VerboseInfo) {
-			if(isp) System.out.println("IsCardPresent : YES");
+			if(present) System.out.println("IsCardPresent : YES");
 			else System.out.println("IsCardPresent : NO");
 		}
-		return isp;
+		return present;
 	}
-	public boolean Connect(final String _protocol) {
+	public boolean Connect(final String protocol) {
 		boolean connected = false;
 		if(_card != null) Disconnect();
-		if(_verbose >= VerboseTrace) System.out.println("Connect("+_protocol+")...");
+		if(_verbose >= VerboseTrace) System.out.println("Connect("+protocol+")...");
 		if(_reader != null) {
 			try {
 				connected = AccessController.doPrivileged(new PrivilegedExceptionAction<Boolean>() {
@@ -178,7 +178,7 @@ public class NfcWizardApplet extends Applet {
 							if(_reader.isCardPresent()) {
 								// "*" lets the reader pick any protocol the card supports. The ATR
 								// is cached here for GetAtr.
-								_card = _reader.connect(_protocol);
+								_card = _reader.connect(protocol);
 								if(_card != null) {
 									_atr = _card.getATR();
 									return true;
@@ -695,39 +695,39 @@ public class NfcWizardApplet extends Applet {
 		
 		// The string has the " %02X" format from byteArrayToHexString, so split tokens are the
 		// individual bytes.
-		String[]stable = result.split(" ");
+		String[] bytes = result.split(" ");
 		// Strip the trailing " SW1 SW2"
 		tableau[0] =result.substring(0,result.length()-5);
 		// Cutting five characters removes "SW1 SW2" but leaves a trailing space, which the caller
 		// trims.
 		System.out.println("Réponse : " +tableau[0]);
 		// Only when SW1 is 91 is SW2 handed back for the next command. Otherwise "00" is returned.
-		if(stable[stable.length-2].trim().equals("91")){
-			tableau[1] = stable[stable.length-1];
+		if(bytes[bytes.length-2].trim().equals("91")){
+			tableau[1] = bytes[bytes.length-1];
 			}
 		else{
 			tableau[1] = "00";
 		}
 		return tableau;
 	}
-	public void VerificationVersion(String tableau ){
+	public void VerificationVersion(String frame){
 		// Fields are compared as two-digit hex tokens. A mismatch only prints a message, and the
 		// fourth field is checked only when present.
-		String[] i=tableau.split(" ");
+		String[] fields = frame.split(" ");
 		
-		if(!i[0].equals("04")){
+		if(!fields[0].equals("04")){
 			System.out.println("Le code vendor n'esp pas NXP");
 			
 		}
-		if(!i[1].equals("01")){
+		if(!fields[1].equals("01")){
 			System.out.println("Le type n'est pas correcte");
 			
 		}
-		if(!i[2].equals("01")){
+		if(!fields[2].equals("01")){
 			System.out.println("Le sous-type n'est pas correcte");
 			
 		}
-		if(i.length > 3 && !i[3].equals("01")){
+		if(fields.length > 3 && !fields[3].equals("01")){
 			System.out.println("La carte n'est pas de version 01");
 		
 		}
