@@ -11,8 +11,8 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * One test a job (shared/jobs.md), calling NfcWizardApplet as a page does, with the reader and
- * card of stubs/ (the first reader holds the card, key n is sixteen bytes of value n).
+ * One test for each thing a page does with NfcWizardApplet, calling it as a page does, with the
+ * reader and card of stubs/ (the first reader holds the card, key n is sixteen bytes of value n).
  */
 public class NfcWizardAppletTest {
 
